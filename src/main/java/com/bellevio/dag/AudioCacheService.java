@@ -212,6 +212,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       startForeground(R.id.audio_download_notification, notification);
    }
 
+   private void releaseForeground() {
+      if (--this.foregroundCount <= 0) {
+         this.foregroundCount = 0;
+         this.saveIfChanged();
+         this.stopForeground(true);
+      }
+   }
+
    private void saveIfChanged() {
       if (this.hasUnsavedChanges()) {
          long currentTime = System.currentTimeMillis();
@@ -365,7 +373,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
          return true;
       } else {
          // The foreground notification starts before the cache and network checks. foregroundCount
-         // is incremented for every call that gets past the duplicate check.
+         // is incremented for every call that gets past the duplicate check, and released again
+         // where no download is started.
          Notification notification = this.getNotificationBuilder().setContentText("").build();
          this.startForegroundNotification(notification);
          if (this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
@@ -377,6 +386,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                if (file.exists()) {
                   this.cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                   this.broadcastAlreadyInCache(fromUri, path);
+                  this.releaseForeground();
                   return true;
                }
             }
@@ -413,9 +423,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                this.markDownloading(fromUri);
                return true;
             } else {
+               this.releaseForeground();
                return false;
             }
          } else {
+            this.releaseForeground();
             return false;
          }
       }
@@ -457,6 +469,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       } else {
          return false;
       }
+   }
+
+   public final void setStatusListener(AudioCacheApi.StatusListener listener) {
+      this.listener = listener;
    }
 
    public final String getCacheDirectory() {

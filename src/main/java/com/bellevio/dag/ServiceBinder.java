@@ -1,0 +1,18 @@
+package com.bellevio.dag;
+
+import android.os.Binder;
+
+/**
+ * Hands the bound service back to a client in the same process.
+ */
+public class ServiceBinder<T> extends Binder {
+   private final T service;
+
+   public ServiceBinder(T service) {
+      this.service = service;
+   }
+
+   public T getService() {
+      return this.service;
+   }
+}

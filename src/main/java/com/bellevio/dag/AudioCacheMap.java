@@ -129,7 +129,7 @@ public class AudioCacheMap {
     */
    public synchronized String createFileName(String fromUri) {
       String base = Uri.parse(fromUri).getLastPathSegment();
-      base = base == null || base.length() == 0 ? "audio" : base.replaceAll("[^A-Za-z0-9._-]", "_");
+      base = base == null || base.matches("\\.*") ? "audio" : base.replaceAll("[^A-Za-z0-9._-]", "_");
       String name = base;
       for (int i = 1; isTaken(name, fromUri); i++) {
          name = i + "_" + base;

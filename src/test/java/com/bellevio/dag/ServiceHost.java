@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,9 +29,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  * the service with the intents of the system property "intents" (action and extras by their short
  * names), starts each service that the code starts, runs the loopers until all work has ended
  * after each group of steps (groups are separated by ';', steps within a group by '&') and prints
- * each local broadcast. "setCurrentFile NAME [true]" calls setCurrentFile as a bound client;
- * "AudioCacheLoader EXTRAS" starts the loader as another part of the app would. At the end it
- * destroys the service. Out of the default test run:
+ * each local broadcast. A step in lower case is a bound client's call of the service's method of
+ * that name, or else its map's ("setCurrentFile a.cache false", "isCached URI"), whose result it
+ * prints; "AudioCacheLoader EXTRAS" starts the loader as another part of the app would. At the
+ * end it destroys the service. Out of the default test run:
  * mvn -q test -Dtest=ServiceHost -Dintents="START; DOWNLOAD FROM_URI=http://127.0.0.1:8000/a.mp3"
  * The tests use it as their host too.
  */
@@ -70,8 +72,8 @@ public class ServiceHost {
       for (String group : System.getProperty("intents", "START").split(";")) {
          for (String step : group.split("&")) {
             String[] words = step.trim().split("\\s+");
-            if (words[0].equals("setCurrentFile")) {
-               client().setCurrentFile(words[1], words.length > 2 && Boolean.parseBoolean(words[2]));
+            if (Character.isLowerCase(words[0].charAt(0))) {
+               System.out.println(step.trim() + " -> " + call(words));
                continue;
             }
             boolean loader = words[0].equals("AudioCacheLoader");
@@ -102,6 +104,7 @@ public class ServiceHost {
    void deliver(Intent intent) {
       if (this.controller == null) {
          this.controller = Robolectric.buildService(AudioCacheService.class, intent).create();
+         client().setStatusListener((uri, status) -> System.out.println("StatusListener " + uri + " " + status));
       }
       this.controller.withIntent(intent).startCommand(0, 1);
    }
@@ -117,6 +120,30 @@ public class ServiceHost {
    @SuppressWarnings("unchecked")
    AudioCacheService client() {
       return ((ServiceBinder<AudioCacheService>) this.controller.get().onBind(new Intent())).getService();
+   }
+
+   /**
+    * A bound client's call of the method named by the first word, the service's or else its
+    * map's, with the other words as its arguments.
+    */
+   Object call(String[] words) throws Exception {
+      AudioCacheService service = client();
+      for (Object target : new Object[]{service, service.cacheMap}) {
+         for (Method method : target.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(words[0]) && method.getParameterCount() == words.length - 1) {
+               Class<?>[] types = method.getParameterTypes();
+               Object[] args = new Object[types.length];
+               for (int i = 0; i < args.length; i++) {
+                  String word = words[i + 1];
+                  args[i] = types[i] == boolean.class ? Boolean.valueOf(word) : types[i] == int.class ? Integer.valueOf(word)
+                     : types[i] == CacheItem.Status.class ? CacheItem.Status.valueOf(word) : word;
+               }
+               method.setAccessible(true);
+               return method.invoke(target, args);
+            }
+         }
+      }
+      throw new IllegalArgumentException("no such method: " + words[0]);
    }
 
    /**

@@ -147,12 +147,19 @@ public class AudioCacheMap {
    }
 
    /**
-    * Adds the other map's entries. For a URI that both hold, the other's entry wins.
+    * Adds copies of the other map's entries. For a URI that both hold, the other's entry wins.
     */
    public void mergeFrom(AudioCacheMap other) {
-      Map<String, CacheItem> entries;
+      Map<String, CacheItem> entries = new LinkedHashMap<>();
       synchronized (other) {
-         entries = new LinkedHashMap<>(other.items);
+         for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
+            CacheItem item = new CacheItem();
+            item.fileName = entry.getValue().fileName;
+            item.cached = entry.getValue().cached;
+            item.progress = entry.getValue().progress;
+            item.status = entry.getValue().status;
+            entries.put(entry.getKey(), item);
+         }
       }
       synchronized (this) {
          this.items.putAll(entries);

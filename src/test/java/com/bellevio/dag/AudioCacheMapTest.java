@@ -23,6 +23,8 @@ public class AudioCacheMapTest {
       map.mergeFrom(newer);
       assertEquals("new.mp3", map.getFileName("a"));
       assertTrue(map.isCached("b"));
+      newer.setCached("a", true);
+      assertFalse(map.isCached("a"));
    }
 
    @Test

@@ -25,6 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements AudioCacheApi {
    private long lastSaveTime;
+   private long saveStartTime;
    private long lastChangeTime;
    private String loadingFileName;
    private String savingFileName;
@@ -242,6 +243,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
          registerMap(fileName, cacheMap);
          intent.putExtra("com.bellevio.dag.extra.FILENAME", fileName);
          this.savingFileName = fileName;
+         this.saveStartTime = System.currentTimeMillis();
          // On API 26 and above this uses startForegroundService, which obliges AudioCacheSaver to
          // call startForeground shortly after it starts.
          ContextCompat.startForegroundService(this, intent);
@@ -320,8 +322,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
    /**
     * Every status change stamps lastChangeTime, and a SAVED broadcast for the file being saved
-    * stamps lastSaveTime. So true means a change came after the last completed save, or a change
-    * exists and nothing has been saved yet.
+    * sets lastSaveTime to the time that save started. So true means a change came after the start
+    * of the last completed save, or a change exists and nothing has been saved yet.
     */
    private boolean hasUnsavedChanges() {
       return this.lastChangeTime > this.lastSaveTime;
@@ -823,6 +825,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                   AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                   AudioCacheService.this.broadcastLoaded(fileName);
                   AudioCacheService.this.loadingFileName = "";
+               } else if (fileName.equals(AudioCacheService.this.loadingFileName)) {
+                  // Another file's map stays registered under its name by the loader.
+                  AudioCacheService.this.loadingFileName = "";
                }
             }
 
@@ -1015,7 +1020,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                   Intent bc = new Intent();
                   bc.setAction("com.bellevio.dag.AudioCache.broadcast.ERROR");
                   bc.addCategory(Intent.CATEGORY_DEFAULT);
-                  bc.putExtra("com.bellevio.dag.extra.FILE", errorMessage);
+                  bc.putExtra("com.bellevio.dag.extra.FILE", fromUri);
+                  bc.putExtra("com.bellevio.dag.extra.ERROR_MESSAGE", errorMessage);
                   AudioCacheService.this.localBroadcastManager.sendBroadcast(bc);
                } else {
                   AudioCacheService.this.broadcastError();
@@ -1051,7 +1057,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
          if ("com.bellevio.dag.AudioCacheSaver.broadcast.SAVED".equals(act)) {
             loadedFile = intent.getStringExtra("com.bellevio.dag.extra.FILENAME");
             if (loadedFile != null && loadedFile.equals(AudioCacheService.this.savingFileName)) {
-               AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+               AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                Intent bc = new Intent();
                bc.setAction("com.bellevio.dag.AudioCache.broadcast.SAVED");
                bc.addCategory(Intent.CATEGORY_DEFAULT);

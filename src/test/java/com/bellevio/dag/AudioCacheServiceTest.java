@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,7 +24,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The service's jobs, started as Android starts them, through ServiceHost.
@@ -109,6 +112,8 @@ public class AudioCacheServiceTest {
       assertTrue(results().contains("ALREADY_IN_CACHE"));
       assertFalse(client.isDownloading(uri));
       assertTrue(shadowOf(client).isForegroundStopped());
+      this.host.start(intent("DOWNLOAD"));
+      assertTrue(shadowOf(client).isForegroundStopped());
 
       // unpinned, its file still on disk: the downloader keeps that file
       client.setPinned(uri, false);
@@ -121,7 +126,8 @@ public class AudioCacheServiceTest {
    public void refusedOrFailedDownloadEndsInErrorWithNoFile() throws Exception {
       for (String uri : new String[]{this.base + "page.html", this.base + "missing.mp3", "http://127.0.0.1:1/b.mp3"}) {
          this.host.start(intent("DOWNLOAD", "FROM_URI", uri));
-         String message = last("ERROR").getStringExtra("com.bellevio.dag.extra.FILE");
+         assertEquals(uri, last("ERROR").getStringExtra("com.bellevio.dag.extra.FILE"));
+         String message = last("ERROR").getStringExtra("com.bellevio.dag.extra.ERROR_MESSAGE");
          assertTrue(message, message.contains(uri.endsWith(".html") ? "text/html" : uri.contains("missing") ? "HTTP 404" : "Connection refused"));
          assertEquals(CacheItem.Status.ERROR, this.host.client().getCacheItem(uri).status);
          assertFalse(new File(this.host.client().getPath(uri)).exists());
@@ -214,6 +220,30 @@ public class AudioCacheServiceTest {
 
       this.host.start(intent("LOAD_CACHE", "FILENAME", "missing.cache"));
       assertEquals(List.of("ERROR"), results());
+
+      // another file's load, then a second one of it, while "s.cache" stays current
+      this.host.start(intent("SAVE_CACHE", "FILENAME", "o.cache"));
+      for (int i = 0; i < 2; i++) {
+         AudioCacheService.registerMap("o.cache", null);
+         this.host.start(intent("LOAD_CACHE", "FILENAME", "o.cache"));
+         assertTrue(AudioCacheService.findMap("o.cache").isCached(uri));
+      }
+
+      // a change made while a save runs is saved by the next ONLY_IF_CHANGED
+      this.host.deliver(intent("SAVE_CACHE"));
+      Intent saver = shadowOf(this.host.app).getNextStartedService();
+      // the saver runs and its SAVED waits on the main looper
+      Robolectric.buildService(AudioCacheSaver.class, saver).create().get().onStartCommand(saver, 0, 1);
+      for (Looper looper : ShadowLooper.getAllLoopers()) {
+         if (looper != Looper.getMainLooper()) {
+            shadowOf(looper).idle();
+         }
+      }
+      Thread.sleep(2);
+      client.setStatus(uri, CacheItem.Status.CANCELLED);
+      this.host.runAll();
+      this.host.start(intent("SAVE_CACHE").putExtra("com.bellevio.dag.extra.ONLY_IF_CHANGED", true));
+      assertEquals(CacheItem.Status.CANCELLED, AudioCacheMap.load(file).getItem(uri).status);
    }
 
    @Test

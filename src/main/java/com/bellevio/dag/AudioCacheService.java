@@ -1017,12 +1017,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                String errorMessage = intent.getStringExtra("com.bellevio.dag.extra.ERROR_MESSAGE");
                if (errorMessage != null && errorMessage.length() > 0) {
-                  Intent bc = new Intent();
-                  bc.setAction("com.bellevio.dag.AudioCache.broadcast.ERROR");
-                  bc.addCategory(Intent.CATEGORY_DEFAULT);
-                  bc.putExtra("com.bellevio.dag.extra.FILE", fromUri);
-                  bc.putExtra("com.bellevio.dag.extra.ERROR_MESSAGE", errorMessage);
-                  AudioCacheService.this.localBroadcastManager.sendBroadcast(bc);
+                  AudioCacheService.this.broadcastErrorMessage(fromUri, errorMessage);
                } else {
                   AudioCacheService.this.broadcastError();
                }

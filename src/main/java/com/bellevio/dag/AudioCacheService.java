@@ -48,16 +48,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     * external listener.
     */
    private AudioCacheApi.StatusListener statusListener = new AudioCacheApi.StatusListener() {
-      public final void onStatusChanged(String fileNameAndExtra, CacheItem.Status status) {
+      public final void onStatusChanged(String fromUri, CacheItem.Status status) {
          lastChangeTime = System.currentTimeMillis();
          Intent bc = new Intent();
          bc.setAction("com.bellevio.dag.AudioCache.broadcast.STATUS_CHANGE");
          bc.addCategory(Intent.CATEGORY_DEFAULT);
          bc.putExtra("com.bellevio.dag.extra.STATUS", status.name());
-         bc.putExtra("com.bellevio.dag.extra.FILE", fileNameAndExtra);
+         bc.putExtra("com.bellevio.dag.extra.FILE", fromUri);
          localBroadcastManager.sendBroadcast(bc);
          if (listener != null) {
-            listener.onStatusChanged(fileNameAndExtra, status);
+            listener.onStatusChanged(fromUri, status);
          }
 
       }
@@ -67,11 +67,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     * failure becomes an ERROR broadcast carrying the path in the message.
     */
    private AudioCacheMap.MapDeleteListener mapListener = new AudioCacheMap.MapDeleteListener() {
-      public final void onDeleted(String fileName, String path, boolean success) {
+      public final void onDeleted(String fromUri, String path, boolean success) {
          if (success) {
-            broadcastDeleted(fileName, path);
+            broadcastDeleted(fromUri, path);
          } else {
-            broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, new Object[]{path}));
+            broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, new Object[]{path}));
          }
 
       }
@@ -167,37 +167,37 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     */
    public int onStartCommand(Intent intent, int flags, int startId) {
       String action = intent.getAction();
-      String fileNameAndExtra;
+      String fileNameOrUri;
       if (action.equals("com.bellevio.dag.AudioCache.action.START")) {
          ;
       } else if(action.equals("com.bellevio.dag.AudioCache.action.SAVE_CACHE")){
-         fileNameAndExtra = intent.getStringExtra("com.bellevio.dag.extra.FILENAME");
-         if ((fileNameAndExtra == null || fileNameAndExtra.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
-            fileNameAndExtra = this.currentFileName;
+         fileNameOrUri = intent.getStringExtra("com.bellevio.dag.extra.FILENAME");
+         if ((fileNameOrUri == null || fileNameOrUri.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
+            fileNameOrUri = this.currentFileName;
          }
          // With ONLY_IF_CHANGED set, the save is skipped when nothing changed since the last
          // completed save.
          boolean onlyIfChanged = intent.getBooleanExtra("com.bellevio.dag.extra.ONLY_IF_CHANGED", false);
          if (!onlyIfChanged || this.hasUnsavedChanges()) {
-            this.saveCache(fileNameAndExtra);
+            this.saveCache(fileNameOrUri);
          }
       }else if(action.equals("com.bellevio.dag.AudioCache.action.LOAD_CACHE")){
-         fileNameAndExtra = intent.getStringExtra("com.bellevio.dag.extra.FILENAME");
-         if ((fileNameAndExtra == null || fileNameAndExtra.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
-            fileNameAndExtra = this.currentFileName;
+         fileNameOrUri = intent.getStringExtra("com.bellevio.dag.extra.FILENAME");
+         if ((fileNameOrUri == null || fileNameOrUri.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
+            fileNameOrUri = this.currentFileName;
          }
-         this.startLoader(fileNameAndExtra);
+         this.startLoader(fileNameOrUri);
       } else if(action.equals("com.bellevio.dag.AudioCache.action.SET_ITEM")) {
          ;
       } else if(action.equals("com.bellevio.dag.AudioCache.action.DOWNLOAD")) {
-         fileNameAndExtra = intent.getStringExtra("com.bellevio.dag.extra.FROM_URI");
+         fileNameOrUri = intent.getStringExtra("com.bellevio.dag.extra.FROM_URI");
          boolean overwrite = intent.getBooleanExtra("com.bellevio.dag.extra.OVERWRITE", false);
          boolean autoplay = intent.getBooleanExtra("com.bellevio.dag.extra.AUTOPLAY", false);
          PendingIntent autoplayIntent = intent.getParcelableExtra("com.bellevio.dag.extra.AUTOPLAY_INTENT");
-         this.queueDownload(fileNameAndExtra, overwrite, autoplay, autoplayIntent);
+         this.queueDownload(fileNameOrUri, overwrite, autoplay, autoplayIntent);
       } else if(action.equals("com.bellevio.dag.AudioCache.action.DELETE")) {
-         fileNameAndExtra = intent.getStringExtra("com.bellevio.dag.extra.FROM_URI");
-         this.deleteCached(fileNameAndExtra);
+         fileNameOrUri = intent.getStringExtra("com.bellevio.dag.extra.FROM_URI");
+         this.deleteCached(fileNameOrUri);
       }
       // START_NOT_STICKY: after the process is killed the system does not restart the service with
       // a null intent, so queued requests are not replayed.
@@ -329,20 +329,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       return this.lastChangeTime > this.lastSaveTime;
    }
 
-   private void markDownloading(String fileName) {
+   private void markDownloading(String fromUri) {
       if (this.downloadingUris == null) {
          this.downloadingUris = new ArraySet<>();
       }
 
-      this.downloadingUris.add(fileName);
+      this.downloadingUris.add(fromUri);
    }
 
-   final boolean isDownloading(String fileName) {
-      return this.downloadingUris != null && fileName != null && this.downloadingUris.contains(fileName);
+   final boolean isDownloading(String fromUri) {
+      return this.downloadingUris != null && fromUri != null && this.downloadingUris.contains(fromUri);
    }
 
-   public final boolean downloadFile(String fileName) {
-      return this.queueDownload(fileName, false, false, null);
+   public final boolean downloadFile(String fromUri) {
+      return this.queueDownload(fromUri, false, false, null);
    }
 
    /**
@@ -439,9 +439,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     * Returns false while NetworkUtil reports no network, even though the delete is local. Returns
     * true once a cached entry is found, including when its path is empty and nothing is done.
     */
-   public final boolean deleteCached(final String fileName) {
-      if (this.cacheMap != null && fileName != null && fileName.length() > 0 && NetworkUtil.isAvailable() && this.cacheMap.isCached(fileName)) {
-         final String path = this.cacheMap.getPath(fileName);
+   public final boolean deleteCached(final String fromUri) {
+      if (this.cacheMap != null && fromUri != null && fromUri.length() > 0 && NetworkUtil.isAvailable() && this.cacheMap.isCached(fromUri)) {
+         final String path = this.cacheMap.getPath(fromUri);
          if (path != null && path.length() > 0) {
             // An existing file is deleted asynchronously, and the entry is updated in the
             // callback. A file already gone only has its entry unpinned and reset to READY, with
@@ -450,11 +450,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                FileDeleter.DeleteCallback callback = new FileDeleter.DeleteCallback() {
                   public final void onDeleted(boolean success) {
                      if (success) {
-                        AudioCacheService.this.cacheMap.setCached(fileName, false);
-                        AudioCacheService.this.cacheMap.setStatus(fileName, CacheItem.Status.READY);
-                        AudioCacheService.this.broadcastDeleted(fileName, path);
+                        AudioCacheService.this.cacheMap.setCached(fromUri, false);
+                        AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                        AudioCacheService.this.broadcastDeleted(fromUri, path);
                      } else {
-                        AudioCacheService.this.broadcastErrorMessage(fileName, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                        AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
                      }
 
                   }
@@ -462,8 +462,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                FileDeleter deleter = new FileDeleter(callback);
                deleter.execute(new String[]{path});
             } else {
-               this.cacheMap.setCached(fileName, false);
-               this.cacheMap.setStatus(fileName, CacheItem.Status.READY);
+               this.cacheMap.setCached(fromUri, false);
+               this.cacheMap.setStatus(fromUri, CacheItem.Status.READY);
             }
          }
 
@@ -647,12 +647,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       this.localBroadcastManager.sendBroadcast(intent);
    }
 
-   final void broadcastErrorMessage(String nameAndExtra, String message) {
+   final void broadcastErrorMessage(String fromUri, String message) {
       Intent intent = new Intent();
       intent.setAction("com.bellevio.dag.AudioCache.broadcast.ERROR");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.bellevio.dag.extra.ERROR_MESSAGE", message);
-      intent.putExtra("com.bellevio.dag.extra.FILE", nameAndExtra);
+      intent.putExtra("com.bellevio.dag.extra.FILE", fromUri);
       this.localBroadcastManager.sendBroadcast(intent);
    }
 
@@ -870,8 +870,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
          // A result tagged with the current cache file is accepted even if the map has no item for
          // the URI. Otherwise the map must already hold the URI.
          boolean currentFile = false;
-         String navString = intent.getStringExtra("com.bellevio.dag.extra.AUDIO_CACHE_FILENAME");
-         if (navString != null && navString.equals(AudioCacheService.this.currentFileName)) {
+         String cacheFileName = intent.getStringExtra("com.bellevio.dag.extra.AUDIO_CACHE_FILENAME");
+         if (cacheFileName != null && cacheFileName.equals(AudioCacheService.this.currentFileName)) {
            currentFile = true;
          }
          if ("com.bellevio.dag.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -941,7 +941,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                   // The updater is given KEY and PATH, the extras AudioCacheUpdaterReceiver reads
                   // back when the updater reports SAVED.
                   String filePath = intent.getStringExtra("com.bellevio.dag.extra.TO_PATH");
-                  if (navString != null && !navString.isEmpty()
+                  if (cacheFileName != null && !cacheFileName.isEmpty()
                      && fromUri != null && !fromUri.isEmpty()
                      && filePath != null && !filePath.isEmpty()) {
                      Intent updaterIntent = new Intent("com.bellevio.dag.AudioCacheUpdater.action.SET_DOWNLOADED", null,
@@ -950,7 +950,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         updaterIntent.putExtras(intent.getExtras());
                      }
 
-                     updaterIntent.putExtra("com.bellevio.dag.extra.AUDIO_CACHE_FILENAME", navString);
+                     updaterIntent.putExtra("com.bellevio.dag.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                      updaterIntent.putExtra("com.bellevio.dag.extra.KEY", fromUri);
                      updaterIntent.putExtra("com.bellevio.dag.extra.PATH", filePath);
                      ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -1046,17 +1046,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
       public void onReceive(Context context, Intent intent) {
          String act = intent.getAction();
-         String loadedFile;
+         String fileName;
          // Only the result for the file currently being saved is acted on. This is the only place
          // lastSaveTime advances.
          if ("com.bellevio.dag.AudioCacheSaver.broadcast.SAVED".equals(act)) {
-            loadedFile = intent.getStringExtra("com.bellevio.dag.extra.FILENAME");
-            if (loadedFile != null && loadedFile.equals(AudioCacheService.this.savingFileName)) {
+            fileName = intent.getStringExtra("com.bellevio.dag.extra.FILENAME");
+            if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
                AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                Intent bc = new Intent();
                bc.setAction("com.bellevio.dag.AudioCache.broadcast.SAVED");
                bc.addCategory(Intent.CATEGORY_DEFAULT);
-               bc.putExtra("com.bellevio.dag.extra.FILENAME", loadedFile);
+               bc.putExtra("com.bellevio.dag.extra.FILENAME", fileName);
                AudioCacheService.this.localBroadcastManager.sendBroadcast(bc);
                AudioCacheService.this.savingFileName = "";
                // A load queued behind the save starts once the save ends, whether it succeeded,
@@ -1068,9 +1068,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
          } else if ("com.bellevio.dag.AudioCacheSaver.broadcast.CANCELLED".equals(act)) {
-            loadedFile = intent.getStringExtra("com.bellevio.dag.extra.FILENAME");
-            if (loadedFile != null && loadedFile.equals(AudioCacheService.this.savingFileName)) {
-               AudioCacheService.this.broadcastCancelled(loadedFile);
+            fileName = intent.getStringExtra("com.bellevio.dag.extra.FILENAME");
+            if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
+               AudioCacheService.this.broadcastCancelled(fileName);
                AudioCacheService.this.savingFileName = "";
                if (AudioCacheService.this.pendingLoadFileName != null && AudioCacheService.this.pendingLoadFileName.length() > 0) {
                   AudioCacheService.this.startLoader(AudioCacheService.this.pendingLoadFileName);
@@ -1079,8 +1079,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
          } else if ("com.bellevio.dag.AudioCacheSaver.broadcast.ERROR".equals(act)) {
-            loadedFile = intent.getStringExtra("com.bellevio.dag.extra.FILENAME");
-            if (loadedFile != null && loadedFile.equals(AudioCacheService.this.savingFileName)) {
+            fileName = intent.getStringExtra("com.bellevio.dag.extra.FILENAME");
+            if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
                AudioCacheService.this.broadcastError();
                AudioCacheService.this.savingFileName = "";
                if (AudioCacheService.this.pendingLoadFileName != null && AudioCacheService.this.pendingLoadFileName.length() > 0) {

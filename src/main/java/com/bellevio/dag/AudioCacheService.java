@@ -71,7 +71,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
          if (success) {
             broadcastDeleted(fromUri, path);
          } else {
-            broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, new Object[]{path}));
+            broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
          }
 
       }
@@ -106,8 +106,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
          this.cacheMap = new AudioCacheMap(defaultCacheSize(), this.mapListener);
       }
 
-      AudioCacheMap audioCacheMap = this.cacheMap;
-      audioCacheMap.statusListener = this.statusListener;
+      this.cacheMap.statusListener = this.statusListener;
       // The null checks keep each receiver from being registered twice. Filters must list every
       // action its receiver handles, or those results are never delivered.
       if (this.downloaderReceiver == null) {
@@ -223,7 +222,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
    private void saveIfChanged() {
       if (this.hasUnsavedChanges()) {
-         long currentTime = System.currentTimeMillis();
          this.startSaver(this.currentFileName, this.cacheMap);
       }
 
@@ -303,8 +301,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       AudioCacheMap map = findMap(filename);
       if (map == null) {
          this.cacheMap = new AudioCacheMap(defaultCacheSize(), this.mapListener);
-         AudioCacheMap audioCacheMap = this.cacheMap;
-         audioCacheMap.statusListener = this.statusListener;
+         this.cacheMap.statusListener = this.statusListener;
          registerMap(filename, this.cacheMap);
          this.startLoader(filename);
       } else {
@@ -454,13 +451,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                         AudioCacheService.this.broadcastDeleted(fromUri, path);
                      } else {
-                        AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                        AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                      }
 
                   }
                };
                FileDeleter deleter = new FileDeleter(callback);
-               deleter.execute(new String[]{path});
+               deleter.execute(path);
             } else {
                this.cacheMap.setCached(fromUri, false);
                this.cacheMap.setStatus(fromUri, CacheItem.Status.READY);
@@ -565,9 +562,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       // The map can stay reachable through the static cacheMaps registry after the service is
       // gone. Detaching its listeners stops it from calling back into a destroyed service.
       if (this.cacheMap != null) {
-         AudioCacheMap cacheMap = this.cacheMap;
-         cacheMap.statusListener = null;
-         cacheMap.deleteListener = null;
+         this.cacheMap.statusListener = null;
+         this.cacheMap.deleteListener = null;
       }
 
       this.cacheMap = null;
@@ -685,7 +681,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                file = intent.getStringExtra("com.bellevio.dag.extra.PATH");
                boolean autoplay = intent.getBooleanExtra("com.bellevio.dag.extra.AUTOPLAY", false);
                if (autoplay) {
-                  PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.bellevio.dag.extra.AUTOPLAY_INTENT");
+                  PendingIntent autoplayIntent = intent.getParcelableExtra("com.bellevio.dag.extra.AUTOPLAY_INTENT");
                   if (autoplayIntent != null) {
                      try {
                         autoplayIntent.send();
@@ -794,7 +790,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                               }
                            };
                            FileDeleter deleter = new FileDeleter(callback);
-                           deleter.execute(new String[]{path});
+                           deleter.execute(path);
                         }
 
                         AudioCacheService.markNotFound(AudioCacheService.this, fileName);
@@ -899,7 +895,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                   AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                   boolean autoplay = intent.getBooleanExtra("com.bellevio.dag.extra.AUTOPLAY", false);
                   if (autoplay) {
-                     PendingIntent autoplayIntent = (PendingIntent)
+                     PendingIntent autoplayIntent =
                         intent.getParcelableExtra("com.bellevio.dag.extra.AUTOPLAY_INTENT");
                      if (autoplayIntent != null) {
                         try {
@@ -970,7 +966,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                   // backslash. For example, "/data/cache/a.mp3" shows "a.mp3".
                   int pos = toPath.lastIndexOf('/');
                   if (pos < 0) {
-                     pos = toPath.lastIndexOf(92);
+                     pos = toPath.lastIndexOf('\\');
                   }
                   if (pos >= 0) {
                      text = toPath.substring(pos + 1);
